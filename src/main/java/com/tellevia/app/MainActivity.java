@@ -17,9 +17,9 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import gl.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import hk.h0_2;
+import kotlin.collections.CollectionsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -31,13 +31,13 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
-import r1.c3_2;
-import r1.v5_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import ul.p0_2;
+import kotlin.text.StringsKt;
 
-import zn.l_2;
-import zn.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Flutter host screen that connects the Dart UI to the home-screen widget. It answers calls on
@@ -45,19 +45,19 @@ import zn.m_2;
  * BaziWidgetProvider instances. Every context it creates uses the stable device density.
  */
 public final class MainActivity extends FlutterActivity {
-    @l_2
+    @NotNull
     public final String channelName = "com.tellevia.app/widget";
     /**
      * All widget data is saved under this preferences file name. Renaming it leaves earlier values
      * in the old file, where they are no longer read here.
      */
-    @l_2
+    @NotNull
     public final String prefsName = "bazi_widget_prefs";
     /**
      * Set in configureFlutterEngine and used for calls into Dart. It is null before then, which
      * the push methods check.
      */
-    @m_2
+    @Nullable
     public MethodChannel channel;
 
     /**
@@ -73,20 +73,20 @@ public final class MainActivity extends FlutterActivity {
      * equals check decides.
      */
     public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        m0_2.p(call, "call");
-        m0_2.p(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
             switch (method.hashCode()) {
                 case -2065784469:
                     if (method.equals("saveWidgetData")) {
                         try {
-                            // An absent list argument becomes h0_2.J() and an absent string
+                            // An absent list argument becomes CollectionsKt.emptyList() and an absent string
                             // becomes "". saveWidgetData then skips lists with fewer than four
                             // entries. lunarDate is passed as is and may be null. An argument of
                             // the wrong type throws ClassCastException, which is reported as
                             // SAVE_ERROR.
-                            activity.saveWidgetData(call.argument("baziGanZhi") == null ? h0_2.J() : (List) call.argument("baziGanZhi"), call.argument("baziGanShiShen") == null ? h0_2.J() : (List) call.argument("baziGanShiShen"), call.argument("baziZhiShiShen") == null ? h0_2.J() : (List) call.argument("baziZhiShiShen"), call.argument("daYunGanZhi") == null ? "" : (String) call.argument("daYunGanZhi"), call.argument("daYunGanShiShen") == null ? "" : (String) call.argument("daYunGanShiShen"), call.argument("daYunZhiShiShen") == null ? "" : (String) call.argument("daYunZhiShiShen"), call.argument("liuGanZhi") == null ? h0_2.J() : (List) call.argument("liuGanZhi"), call.argument("liuGanShiShen") == null ? h0_2.J() : (List) call.argument("liuGanShiShen"), call.argument("liuZhiShiShen") == null ? h0_2.J() : (List) call.argument("liuZhiShiShen"), (String) call.argument("lunarDate"));
+                            activity.saveWidgetData(call.argument("baziGanZhi") == null ? CollectionsKt.emptyList() : (List) call.argument("baziGanZhi"), call.argument("baziGanShiShen") == null ? CollectionsKt.emptyList() : (List) call.argument("baziGanShiShen"), call.argument("baziZhiShiShen") == null ? CollectionsKt.emptyList() : (List) call.argument("baziZhiShiShen"), call.argument("daYunGanZhi") == null ? "" : (String) call.argument("daYunGanZhi"), call.argument("daYunGanShiShen") == null ? "" : (String) call.argument("daYunGanShiShen"), call.argument("daYunZhiShiShen") == null ? "" : (String) call.argument("daYunZhiShiShen"), call.argument("liuGanZhi") == null ? CollectionsKt.emptyList() : (List) call.argument("liuGanZhi"), call.argument("liuGanShiShen") == null ? CollectionsKt.emptyList() : (List) call.argument("liuGanShiShen"), call.argument("liuZhiShiShen") == null ? CollectionsKt.emptyList() : (List) call.argument("liuZhiShiShen"), (String) call.argument("lunarDate"));
                             // Saving does not redraw widgets; Dart calls updateWidget for that.
                             // true is returned even when commit inside saveWidgetData reported
                             // false.
@@ -172,8 +172,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void configureFlutterEngine(@l_2 FlutterEngine flutterEngine) {
-        m0_2.p(flutterEngine, "flutterEngine");
+    public void configureFlutterEngine(@NotNull FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         // Outgoing calls use this instance. Incoming calls are routed by channel name on the
         // messenger, so the handler on the second instance below receives them. Both instances
@@ -259,7 +259,7 @@ public final class MainActivity extends FlutterActivity {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         for (int appWidgetId : appWidgetIds) {
             BaziWidgetProvider.Companion companion = BaziWidgetProvider.Companion;
-            m0_2.m(appWidgetManager);
+            Intrinsics.checkNotNull(appWidgetManager);
             companion.updateWidget(this, appWidgetManager, appWidgetId);
         }
         Log.d("MainActivity", "Widget已更新，数量: " + appWidgetIds.length);
@@ -278,7 +278,7 @@ public final class MainActivity extends FlutterActivity {
                 Log.d("MainActivity", "发现已有widget，立即更新: " + Arrays.toString(existingWidgetIds));
                 for (int widgetId : existingWidgetIds) {
                     BaziWidgetProvider.Companion companion = BaziWidgetProvider.Companion;
-                    m0_2.m(appWidgetManager);
+                    Intrinsics.checkNotNull(appWidgetManager);
                     companion.updateWidget(this, appWidgetManager, widgetId);
                 }
             }
@@ -327,7 +327,7 @@ public final class MainActivity extends FlutterActivity {
             Log.d("MainActivity", "新widget已创建，更新: " + Arrays.toString(newWidgetIds));
             for (int widgetId : newWidgetIds) {
                 BaziWidgetProvider.Companion companion = BaziWidgetProvider.Companion;
-                m0_2.m(appWidgetManager);
+                Intrinsics.checkNotNull(appWidgetManager);
                 companion.updateWidget(activity, appWidgetManager, widgetId);
             }
         }
@@ -340,7 +340,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             MethodChannel methodChannel = this.channel;
             if (methodChannel != null) {
-                m0_2.m(methodChannel);
+                Intrinsics.checkNotNull(methodChannel);
                 methodChannel.invokeMethod("updateLiuGanZhi", null);
                 return false;
             }
@@ -361,7 +361,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             MethodChannel methodChannel = activity.channel;
             if (methodChannel != null) {
-                m0_2.m(methodChannel);
+                Intrinsics.checkNotNull(methodChannel);
                 methodChannel.invokeMethod("updateLiuGanZhi", null, new UpdateResultCallback(activity));
             } else {
                 Log.w("MainActivity", "Flutter Engine未初始化，无法更新流年流月流日流时");
@@ -381,7 +381,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             MethodChannel methodChannel = activity.channel;
             if (methodChannel != null) {
-                m0_2.m(methodChannel);
+                Intrinsics.checkNotNull(methodChannel);
                 methodChannel.invokeMethod("navigateToWidgetPreview", null, new NavigateResultCallback());
             } else {
                 Log.w("MainActivity", "Flutter Engine未初始化，无法导航");
@@ -396,8 +396,8 @@ public final class MainActivity extends FlutterActivity {
      * intent. Both handlers run, so one intent can trigger both an update and a navigation.
      */
     @Override
-    public void onNewIntent(@l_2 Intent intent) {
-        m0_2.p(intent, "intent");
+    public void onNewIntent(@NotNull Intent intent) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
         handleUpdateIntent(intent);
@@ -410,7 +410,7 @@ public final class MainActivity extends FlutterActivity {
      * inline.
      */
     public final void handleUpdateIntent(Intent intent) {
-        if (m0_2.g(intent != null ? intent.getAction() : null, "com.tellevia.app.UPDATE_LIU_GANZHI")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.tellevia.app.UPDATE_LIU_GANZHI")) {
             Log.d("MainActivity", "收到更新流年流月流日流时请求");
             MainActivity activity = this;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -434,21 +434,21 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onCreate(@m_2 Bundle bundle) {
+    public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         // The launch intent gets the same handling that onNewIntent gives to later intents.
         handleUpdateIntent(getIntent());
         handleWidgetClickIntent(getIntent());
-        c3_2.d(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // setNavigationBarContrastEnforced exists only from API 29. Calling it on an older release
         // throws NoSuchMethodError.
         if (Build.VERSION.SDK_INT >= 29) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
-        v5_2 windowInsetsController = c3_2.b(getWindow(), getWindow().getDecorView());
-        m0_2.o(windowInsetsController, "getInsetsController(...)");
-        windowInsetsController.i(false);
-        windowInsetsController.h(false);
+        WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        Intrinsics.checkNotNullExpressionValue(windowInsetsController, "getInsetsController(...)");
+        windowInsetsController.setAppearanceLightStatusBars(false);
+        windowInsetsController.setAppearanceLightNavigationBars(false);
     }
 
     @Override
@@ -466,8 +466,8 @@ public final class MainActivity extends FlutterActivity {
      * uses the stable value, say 420.
      */
     @Override
-    public void attachBaseContext(@l_2 Context newBase) {
-        m0_2.p(newBase, "newBase");
+    public void attachBaseContext(@NotNull Context newBase) {
+        Intrinsics.checkNotNullParameter(newBase, "newBase");
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
         Context newContext = newBase.createConfigurationContext(configuration);
@@ -475,8 +475,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onConfigurationChanged(@l_2 Configuration newConfig) {
-        m0_2.p(newConfig, "newConfig");
+    public void onConfigurationChanged(@NotNull Configuration newConfig) {
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         // A configuration change can bring back the scaled density. It is reset only when it
         // differs from the stable value.
@@ -499,13 +499,13 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, @l_2 Configuration newConfig) {
-        m0_2.p(newConfig, "newConfig");
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, @NotNull Configuration newConfig) {
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
         String str = "🔄 多窗口模式变化: " + isInMultiWindowMode;
         PrintStream printStream = System.out;
         printStream.println((Object) str);
-        String freeformDebug = "🔄 自由窗口模式: " + p0_2.n3(newConfig.toString(), "mWindowingMode=freeform", false, 2, (Object) null);
+        String freeformDebug = "🔄 自由窗口模式: " + StringsKt.contains(newConfig.toString(), "mWindowingMode=freeform", false);
         printStream.println((Object) freeformDebug);
     }
 }

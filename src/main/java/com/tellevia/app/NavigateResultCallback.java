@@ -2,7 +2,7 @@ package com.tellevia.app;
 
 import android.util.Log;
 
-import gl.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -18,7 +18,7 @@ public final class NavigateResultCallback implements MethodChannel.Result {
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        m0_2.p(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         Log.e("MainActivity", "Flutter导航失败: " + errorCode + ", " + errorMessage);
     }
 

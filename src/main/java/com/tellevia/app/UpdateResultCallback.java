@@ -2,7 +2,7 @@ package com.tellevia.app;
 
 import android.util.Log;
 
-import gl.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -26,7 +26,7 @@ public final class UpdateResultCallback implements MethodChannel.Result {
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        m0_2.p(errorCode, "errorCode");
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         Log.e("MainActivity", "Flutter方法调用失败: " + errorCode + ", " + errorMessage);
         MainActivity.onUpdateResultDone(activity);
     }
