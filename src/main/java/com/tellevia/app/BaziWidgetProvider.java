@@ -583,7 +583,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
             // Switching on hashCode and then calling equals keeps dispatch correct if another
             // string shares a hash. An action matching no case falls through and is ignored.
             switch (action.hashCode()) {
-                case -1799513724:
+                case 497501921:
                     if (action.equals(BaziWidgetProvider.ACTION_WIDGET_CLICK)) {
                         // 0 stands for a missing extra. The redraw is then skipped, but the
                         // activity still opens.
@@ -606,7 +606,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                         return;
                     }
                     break;
-                case 1574418307:
+                case -232540730:
                     if (action.equals(BaziWidgetProvider.ACTION_UPDATE_WIDGET)) {
                         Log.d(BaziWidgetProvider.TAG, "\u23f0 \u5b9a\u65f6\u66f4\u65b0\u5c0f\u90e8\u4ef6\u89e6\u53d1");
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -667,10 +667,11 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                                 if (isAppRunning) {
                                     Intent updateIntent = new Intent(context, MainActivity.class);
                                     updateIntent.setAction("com.tellevia.app.UPDATE_LIU_GANZHI");
-                                    // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so a MainActivity
-                                    // already on top receives the action instead of a new one
-                                    // being stacked.
-                                    updateIntent.setFlags(536870912);
+                                    // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP:
+                                    // NEW_TASK because a receiver context is not an activity, and
+                                    // SINGLE_TOP so a MainActivity already on top receives the
+                                    // action instead of a new one being stacked.
+                                    updateIntent.setFlags(805306368);
                                     context.startActivity(updateIntent);
                                     Log.d(BaziWidgetProvider.TAG, "\u5e94\u7528\u5728\u8fd0\u884c\u4e2d\uff0c\u5df2\u53d1\u9001\u66f4\u65b0\u8bf7\u6c42");
                                 } else {
@@ -695,7 +696,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                         return;
                     }
                     break;
-                case 1764053975:
+                case 1582898676:
                     if (action.equals(BaziWidgetProvider.ACTION_WIDGET_REFRESH)) {
                         int widgetId = intent.getIntExtra("appWidgetId", 0);
                         Log.d(BaziWidgetProvider.TAG, "\u5237\u65b0\u6309\u94ae\u88ab\u70b9\u51fb\uff0cwidgetId: " + widgetId);
