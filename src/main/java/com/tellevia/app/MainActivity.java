@@ -81,7 +81,7 @@ public final class MainActivity extends FlutterActivity {
                 case -2065784469:
                     if (method.equals("saveWidgetData")) {
                         try {
-                            // An absent list argument becomes CollectionsKt.emptyList() and an absent string
+                            // An absent list argument becomes emptyList() and an absent string
                             // becomes "". saveWidgetData then skips lists with fewer than four
                             // entries. lunarDate is passed as is and may be null. An argument of
                             // the wrong type throws ClassCastException, which is reported as
