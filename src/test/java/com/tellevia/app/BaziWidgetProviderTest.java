@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
