@@ -288,7 +288,7 @@ public final class MainActivity extends FlutterActivity {
                 Intent pinnedWidgetCallbackIntent = new Intent(this, MainActivity.class);
                 // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE (0x08000000 | 0x04000000).
                 // Apps targeting API 31 and up must state mutability.
-                PendingIntent successCallback = PendingIntent.getBroadcast(this, 0, pinnedWidgetCallbackIntent, 201326592);
+                PendingIntent successCallback = PendingIntent.getActivity(this, 0, pinnedWidgetCallbackIntent, 201326592);
                 appWidgetManager.requestPinAppWidget(componentName, null, successCallback);
                 Log.d("MainActivity", "已请求pin widget到桌面");
                 // A pin completes only after the user confirms it in the launcher, so the ids are
