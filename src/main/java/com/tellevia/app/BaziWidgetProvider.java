@@ -655,8 +655,10 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                                         while (iterator.hasNext()) {
                                             ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo) iterator.next();
                                             // Matches only a process named exactly after the
-                                            // package.
-                                            if (Intrinsics.areEqual(process.processName, context.getPackageName())) {
+                                            // package. This receiver runs in that process, so
+                                            // only a foreground one counts as the app running.
+                                            if (Intrinsics.areEqual(process.processName, context.getPackageName())
+                                                    && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                                 isAppRunning = true;
                                                 break;
                                             }
