@@ -22,18 +22,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-@SourceDebugExtension({"SMAP\nBaziWidgetProvider.kt\nKotlin\n*S Kotlin\n*F\n+ 1 BaziWidgetProvider.kt\ncom/tellevia/app/BaziWidgetProvider\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,687:1\n1761#2,3:688\n*S KotlinDebug\n*F\n+ 1 BaziWidgetProvider.kt\ncom/tellevia/app/BaziWidgetProvider\n*L\n474#1:688,3\n*E\n"})
 public final class BaziWidgetProvider extends AppWidgetProvider {
     @NotNull
     public static final String ACTION_UPDATE_WIDGET = "com.tellevia.app.UPDATE_WIDGET";
@@ -114,7 +110,6 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
             // until updateWidget or scheduleNextUpdate tags fresh ones.
             if (token == null || StringsKt.isBlank(token)) {
                 token = UUID.randomUUID().toString();
-                Intrinsics.checkNotNullExpressionValue(token, "toString(...)");
                 prefs.edit().putString(BaziWidgetProvider.INTERNAL_TOKEN_KEY, token).apply();
             }
             return token;
@@ -127,12 +122,10 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
          */
         public final String formatDate(Context context) {
             try {
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 Calendar calendar = Calendar.getInstance();
                 // Field 2 is MONTH, which is zero-based, hence the +1; field 5 is DAY_OF_MONTH.
                 // March 7 gives 03 and 07.
-                String gregorianDate = String.format("%02d\u6708%02d\u65e5", Arrays.copyOf(new Object[]{Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))}, 2));
-                Intrinsics.checkNotNullExpressionValue(gregorianDate, "format(...)");
+                String gregorianDate = String.format("%02d\u6708%02d\u65e5", calendar.get(2) + 1, calendar.get(5));
 
                 String lunarDate = context.getSharedPreferences(BaziWidgetProvider.PREFS_NAME, 0).getString("lunar_date", "");
                 if (lunarDate == null || lunarDate.length() <= 0) {
@@ -143,10 +136,8 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
             } catch (Exception e) {
                 Log.e(BaziWidgetProvider.TAG, "\u683c\u5f0f\u5316\u65e5\u671f\u5931\u8d25", e);
                 try {
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     Calendar calendar = Calendar.getInstance();
-                    String gregorianDate = String.format("%02d\u6708%02d\u65e5", Arrays.copyOf(new Object[]{Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5))}, 2));
-                    Intrinsics.checkNotNullExpressionValue(gregorianDate, "format(...)");
+                    String gregorianDate = String.format("%02d\u6708%02d\u65e5", calendar.get(2) + 1, calendar.get(5));
                     return gregorianDate;
                 } catch (Exception ex) {
                     Log.e(BaziWidgetProvider.TAG, "\u83b7\u53d6\u516c\u5386\u65e5\u671f\u4e5f\u5931\u8d25", ex);
@@ -445,7 +436,6 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                     RemoteViews errorViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
                     errorViews.setTextViewText(R.id.date_text, "\u52a0\u8f7d\u9519\u8bef");
                     appWidgetManager.updateAppWidget(appWidgetId, errorViews);
-                    Unit unit = Unit.INSTANCE;
                 } catch (Exception ex) {
                     Log.e(BaziWidgetProvider.TAG, "\u65e0\u6cd5\u663e\u793a\u9519\u8befwidget", ex);
                 }
@@ -792,16 +782,12 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                 // it fire during Doze. The inexact form may run late, so the refresh can land some
                 // minutes after the hour.
                 alarmManager.setAndAllowWhileIdle(0, nextHourMillis, pendingIntent);
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                String timeStr = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}, 2));
-                Intrinsics.checkNotNullExpressionValue(timeStr, "format(...)");
+                String timeStr = String.format("%02d:%02d", hour, minute);
                 Log.d(BaziWidgetProvider.TAG, "\u975e\u7cbe\u786e\u5b9a\u65f6\u66f4\u65b0\u5df2\u8bbe\u7f6e\uff0c\u5c06\u5728\u4e0b\u4e00\u4e2a\u6574\u70b9\u66f4\u65b0: " + timeStr + " (" + (timeUntilNextHour / 1000 / 60) + "\u5206\u949f\u540e)");
             } else {
                 try {
                     alarmManager.setExactAndAllowWhileIdle(0, nextHourMillis, pendingIntent);
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                    String timeStr = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}, 2));
-                    Intrinsics.checkNotNullExpressionValue(timeStr, "format(...)");
+                    String timeStr = String.format("%02d:%02d", hour, minute);
                     Log.d(BaziWidgetProvider.TAG, "\u2705 \u7cbe\u786e\u5b9a\u65f6\u66f4\u65b0\u5df2\u8bbe\u7f6e\uff0c\u5c06\u5728\u4e0b\u4e00\u4e2a\u6574\u70b9\u66f4\u65b0: " + timeStr + " (" + (timeUntilNextHour / 1000 / 60) + "\u5206\u949f\u540e)");
                 } catch (SecurityException e) {
                     Log.e(BaziWidgetProvider.TAG, "\u8bbe\u7f6e\u7cbe\u786e\u95f9\u949f\u5931\u8d25\uff08\u6743\u9650\u88ab\u62d2\u7edd\uff09", e);

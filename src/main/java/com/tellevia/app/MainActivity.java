@@ -446,7 +446,6 @@ public final class MainActivity extends FlutterActivity {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        Intrinsics.checkNotNullExpressionValue(windowInsetsController, "getInsetsController(...)");
         windowInsetsController.setAppearanceLightStatusBars(false);
         windowInsetsController.setAppearanceLightNavigationBars(false);
     }
