@@ -405,11 +405,11 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                 clickIntent.setAction(BaziWidgetProvider.ACTION_WIDGET_CLICK);
                 clickIntent.putExtra("appWidgetId", appWidgetId);
                 tagInternalIntent(context, clickIntent);
-                // 67108864 | 134217728 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Android 12 and
+                // Android 12 and
                 // later require a mutability flag, and update-current rewrites the extras,
                 // including the token, of an existing matching PendingIntent. Using the widget id
                 // as request code gives each widget its own click intent.
-                PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, clickIntent, 67108864 | 134217728);
+                PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.widget_root, clickPendingIntent);
 
                 Intent refreshIntent = new Intent(context, BaziWidgetProvider.class);
@@ -419,7 +419,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                 // Refresh uses a request code distinct from click: for widget 5, click uses 5 and
                 // refresh uses 5001. PendingIntent matching compares action and request code but
                 // not extras, so the differing actions also keep them apart.
-                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 1000 + 1, refreshIntent, 67108864 | 134217728);
+                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 1000 + 1, refreshIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.refresh_button, refreshPendingIntent);
 
                 appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -463,7 +463,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
             companion.tagInternalIntent(context, intent);
             // To cancel, this must match the scheduled PendingIntent: same component, action and
             // request code 999. Extras such as the token play no part in the match.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 999, intent, 67108864 | 134217728);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 999, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             alarmManager.cancel(pendingIntent);
             Log.d(BaziWidgetProvider.TAG, "\u5b9a\u65f6\u66f4\u65b0\u5df2\u53d6\u6d88");
@@ -588,9 +588,9 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                         }
 
                         Intent launchIntent = new Intent(context, MainActivity.class);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because a receiver context
+                        // NEW_TASK is needed because a receiver context
                         // is not an activity.
-                        launchIntent.setFlags(268435456);
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         launchIntent.putExtra("from_widget_click", true);
                         context.startActivity(launchIntent);
                         return;
@@ -659,11 +659,10 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                                 if (isAppRunning) {
                                     Intent updateIntent = new Intent(context, MainActivity.class);
                                     updateIntent.setAction("com.tellevia.app.UPDATE_LIU_GANZHI");
-                                    // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP:
                                     // NEW_TASK because a receiver context is not an activity, and
                                     // SINGLE_TOP so a MainActivity already on top receives the
                                     // action instead of a new one being stacked.
-                                    updateIntent.setFlags(805306368);
+                                    updateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     context.startActivity(updateIntent);
                                     Log.d(BaziWidgetProvider.TAG, "\u5e94\u7528\u5728\u8fd0\u884c\u4e2d\uff0c\u5df2\u53d1\u9001\u66f4\u65b0\u8bf7\u6c42");
                                 } else {
@@ -696,10 +695,10 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                         try {
                             Intent updateIntent = new Intent(context, MainActivity.class);
                             updateIntent.setAction("com.tellevia.app.UPDATE_LIU_GANZHI");
-                            // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. A
+                            // As in the alarm branch, a
                             // receiver context is not an activity, so NEW_TASK is needed to start
                             // one from here.
-                            updateIntent.setFlags(805306368);
+                            updateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             context.startActivity(updateIntent);
                             Log.d(BaziWidgetProvider.TAG, "\u5df2\u8bf7\u6c42MainActivity\u66f4\u65b0\u6d41\u5e74\u6d41\u6708\u6d41\u65e5\u6d41\u65f6");
                         } catch (Exception e) {
@@ -753,7 +752,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
             companion.tagInternalIntent(context, intent);
             // Request code 999 with the update action identifies the single hourly alarm;
             // cancelScheduledUpdate rebuilds exactly this pair.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 999, intent, 67108864 | 134217728);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 999, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             try {
                 // Clears any earlier alarm first, since onUpdate, onEnabled, the boot path and

@@ -143,11 +143,10 @@ public final class MainActivity extends FlutterActivity {
                                             activity.getApplicationContext().getPackageName() + ".fileprovider", file);
                                     Intent intent = new Intent("android.intent.action.VIEW");
                                     intent.setDataAndType(fileProvider, "application/vnd.android.package-archive");
-                                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
+                                    // The grant lets the
                                     // installer read the content URI.
-                                    intent.addFlags(1);
-                                    // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     activity.startActivity(intent);
                                     // true means the installer screen was started, not that the
                                     // package was installed.
@@ -286,9 +285,8 @@ public final class MainActivity extends FlutterActivity {
             // below is tried.
             if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
                 Intent pinnedWidgetCallbackIntent = new Intent(this, MainActivity.class);
-                // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE (0x08000000 | 0x04000000).
                 // Apps targeting API 31 and up must state mutability.
-                PendingIntent successCallback = PendingIntent.getActivity(this, 0, pinnedWidgetCallbackIntent, 201326592);
+                PendingIntent successCallback = PendingIntent.getActivity(this, 0, pinnedWidgetCallbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 appWidgetManager.requestPinAppWidget(componentName, null, successCallback);
                 Log.d("MainActivity", "已请求pin widget到桌面");
                 // A pin completes only after the user confirms it in the launcher, so the ids are
@@ -303,7 +301,7 @@ public final class MainActivity extends FlutterActivity {
             // reports success.
             Intent intent = new Intent("android.appwidget.action.APPWIDGET_CONFIGURE");
             intent.setComponent(componentName);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 startActivity(intent);
