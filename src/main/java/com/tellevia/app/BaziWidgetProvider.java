@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -123,9 +124,9 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
         public final String formatDate(Context context) {
             try {
                 Calendar calendar = Calendar.getInstance();
-                // Field 2 is MONTH, which is zero-based, hence the +1; field 5 is DAY_OF_MONTH.
+                // MONTH is zero-based, hence the +1.
                 // March 7 gives 03 and 07.
-                String gregorianDate = String.format("%02d\u6708%02d\u65e5", calendar.get(2) + 1, calendar.get(5));
+                String gregorianDate = String.format("%02d\u6708%02d\u65e5", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 
                 String lunarDate = context.getSharedPreferences(BaziWidgetProvider.PREFS_NAME, 0).getString("lunar_date", "");
                 if (lunarDate == null || lunarDate.length() <= 0) {
@@ -137,7 +138,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
                 Log.e(BaziWidgetProvider.TAG, "\u683c\u5f0f\u5316\u65e5\u671f\u5931\u8d25", e);
                 try {
                     Calendar calendar = Calendar.getInstance();
-                    String gregorianDate = String.format("%02d\u6708%02d\u65e5", calendar.get(2) + 1, calendar.get(5));
+                    String gregorianDate = String.format("%02d\u6708%02d\u65e5", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                     return gregorianDate;
                 } catch (Exception ex) {
                     Log.e(BaziWidgetProvider.TAG, "\u83b7\u53d6\u516c\u5386\u65e5\u671f\u4e5f\u5931\u8d25", ex);
@@ -148,10 +149,10 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
 
         // Maps a stem or branch to its element color, with lighter shades in dark mode.
         public final int getStemColor(Context context, String stem) {
-            // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES, so an undefined night mode
+            // Only UI_MODE_NIGHT_YES counts as dark, so an undefined night mode
             // counts as light.
-            int uiMode = context.getResources().getConfiguration().uiMode & 48;
-            boolean isDark = uiMode == 32;
+            int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            boolean isDark = uiMode == Configuration.UI_MODE_NIGHT_YES;
 
             // Values are packed ARGB ints, negative because the alpha byte is set. Branches reuse
             // the color pairs of the stems in the same group. Any string not listed gets one
@@ -474,14 +475,13 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
     }
 
     // Rounds up to the start of the next hour. For example, 14:37:12.500 becomes 15:00:00.000, and
-    // during hour 23 the add carries into the next day. Fields 11 to 14 are HOUR_OF_DAY, MINUTE,
-    // SECOND and MILLISECOND.
+    // during hour 23 the add carries into the next day.
     public final long getNextHourMillis() {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(11, 1);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.add(Calendar.HOUR_OF_DAY, 1);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -612,10 +612,10 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
 
                         SharedPreferences prefs = context.getSharedPreferences(BaziWidgetProvider.PREFS_NAME, 0);
                         Calendar calendar = Calendar.getInstance();
-                        // Fields 11 and 6 are HOUR_OF_DAY and DAY_OF_YEAR. The -1 defaults make
+                        // The -1 defaults make
                         // the first firing always count as a change.
-                        int currentHour = calendar.get(11);
-                        int currentDay = calendar.get(6);
+                        int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+                        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
                         int lastUpdateHour = prefs.getInt("last_update_hour", -1);
                         int lastUpdateDay = prefs.getInt("last_update_day", -1);
                         boolean needsFlutterUpdate = false;
@@ -769,28 +769,28 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(nextHourMillis);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
 
             // canScheduleExactAlarms exists only from API 31; below that, exact alarms need no
             // permission.
-            boolean canScheduleExact = Build.VERSION.SDK_INT >= 31 ? alarmManager.canScheduleExactAlarms() : true;
+            boolean canScheduleExact = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? alarmManager.canScheduleExactAlarms() : true;
             if (!canScheduleExact) {
                 Log.w(BaziWidgetProvider.TAG, "\u26a0\ufe0f \u7cbe\u786e\u95f9\u949f\u6743\u9650\u672a\u6388\u4e88\uff0c\u4f7f\u7528\u975e\u7cbe\u786e\u95f9\u949f");
-                // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device. AllowWhileIdle lets
+                // RTC_WAKEUP is wall-clock time that wakes the device. AllowWhileIdle lets
                 // it fire during Doze. The inexact form may run late, so the refresh can land some
                 // minutes after the hour.
-                alarmManager.setAndAllowWhileIdle(0, nextHourMillis, pendingIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextHourMillis, pendingIntent);
                 String timeStr = String.format("%02d:%02d", hour, minute);
                 Log.d(BaziWidgetProvider.TAG, "\u975e\u7cbe\u786e\u5b9a\u65f6\u66f4\u65b0\u5df2\u8bbe\u7f6e\uff0c\u5c06\u5728\u4e0b\u4e00\u4e2a\u6574\u70b9\u66f4\u65b0: " + timeStr + " (" + (timeUntilNextHour / 1000 / 60) + "\u5206\u949f\u540e)");
             } else {
                 try {
-                    alarmManager.setExactAndAllowWhileIdle(0, nextHourMillis, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextHourMillis, pendingIntent);
                     String timeStr = String.format("%02d:%02d", hour, minute);
                     Log.d(BaziWidgetProvider.TAG, "\u2705 \u7cbe\u786e\u5b9a\u65f6\u66f4\u65b0\u5df2\u8bbe\u7f6e\uff0c\u5c06\u5728\u4e0b\u4e00\u4e2a\u6574\u70b9\u66f4\u65b0: " + timeStr + " (" + (timeUntilNextHour / 1000 / 60) + "\u5206\u949f\u540e)");
                 } catch (SecurityException e) {
                     Log.e(BaziWidgetProvider.TAG, "\u8bbe\u7f6e\u7cbe\u786e\u95f9\u949f\u5931\u8d25\uff08\u6743\u9650\u88ab\u62d2\u7edd\uff09", e);
-                    alarmManager.setAndAllowWhileIdle(0, nextHourMillis, pendingIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextHourMillis, pendingIntent);
                     Log.d(BaziWidgetProvider.TAG, "\u5df2\u964d\u7ea7\u4f7f\u7528\u975e\u7cbe\u786e\u5b9a\u65f6\u66f4\u65b0");
                 }
             }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -283,7 +284,7 @@ public final class MainActivity extends FlutterActivity {
             }
             // Pinning needs API 26 and a launcher that supports it. Otherwise the configure intent
             // below is tried.
-            if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
                 Intent pinnedWidgetCallbackIntent = new Intent(this, MainActivity.class);
                 // Apps targeting API 31 and up must state mutability.
                 PendingIntent successCallback = PendingIntent.getActivity(this, 0, pinnedWidgetCallbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -440,7 +441,7 @@ public final class MainActivity extends FlutterActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // setNavigationBarContrastEnforced exists only from API 29. Calling it on an older release
         // throws NoSuchMethodError.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
@@ -451,9 +452,9 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // 1024 is FLAG_FULLSCREEN. It is cleared on every resume, so the window is never
+        // Cleared on every resume, so the window is never
         // fullscreen when the screen comes back.
-        getWindow().clearFlags(1024);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
