@@ -28,7 +28,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,10 +139,10 @@ public final class MainActivity extends FlutterActivity {
                                     // file outside that provider's configured paths makes
                                     // getUriForFile throw IllegalArgumentException, which is
                                     // reported as INSTALL_ERROR.
-                                    Uri fileProvider = FileProvider.getUriForFile(activity,
+                                    Uri contentUri = FileProvider.getUriForFile(activity,
                                             activity.getApplicationContext().getPackageName() + ".fileprovider", file);
                                     Intent intent = new Intent("android.intent.action.VIEW");
-                                    intent.setDataAndType(fileProvider, "application/vnd.android.package-archive");
+                                    intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                                     // The grant lets the
                                     // installer read the content URI.
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -274,7 +273,7 @@ public final class MainActivity extends FlutterActivity {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             ComponentName componentName = new ComponentName(this, BaziWidgetProvider.class);
             int[] existingWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-            if (!(existingWidgetIds.length == 0)) {
+            if (existingWidgetIds.length != 0) {
                 Log.d("MainActivity", "发现已有widget，立即更新: " + Arrays.toString(existingWidgetIds));
                 for (int widgetId : existingWidgetIds) {
                     BaziWidgetProvider.Companion companion = BaziWidgetProvider.Companion;
@@ -322,7 +321,7 @@ public final class MainActivity extends FlutterActivity {
      */
     public static final void refreshNewWidgets(AppWidgetManager appWidgetManager, ComponentName componentName, MainActivity activity) {
         int[] newWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        if (!(newWidgetIds.length == 0)) {
+        if (newWidgetIds.length != 0) {
             Log.d("MainActivity", "新widget已创建，更新: " + Arrays.toString(newWidgetIds));
             for (int widgetId : newWidgetIds) {
                 BaziWidgetProvider.Companion companion = BaziWidgetProvider.Companion;
@@ -339,7 +338,6 @@ public final class MainActivity extends FlutterActivity {
         try {
             MethodChannel methodChannel = this.channel;
             if (methodChannel != null) {
-                Intrinsics.checkNotNull(methodChannel);
                 methodChannel.invokeMethod("updateLiuGanZhi", null);
                 return false;
             }
@@ -360,7 +358,6 @@ public final class MainActivity extends FlutterActivity {
         try {
             MethodChannel methodChannel = activity.channel;
             if (methodChannel != null) {
-                Intrinsics.checkNotNull(methodChannel);
                 methodChannel.invokeMethod("updateLiuGanZhi", null, new UpdateResultCallback(activity));
             } else {
                 Log.w("MainActivity", "Flutter Engine未初始化，无法更新流年流月流日流时");
@@ -380,7 +377,6 @@ public final class MainActivity extends FlutterActivity {
         try {
             MethodChannel methodChannel = activity.channel;
             if (methodChannel != null) {
-                Intrinsics.checkNotNull(methodChannel);
                 methodChannel.invokeMethod("navigateToWidgetPreview", null, new NavigateResultCallback());
             } else {
                 Log.w("MainActivity", "Flutter Engine未初始化，无法导航");
@@ -411,9 +407,8 @@ public final class MainActivity extends FlutterActivity {
     public final void handleUpdateIntent(Intent intent) {
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.tellevia.app.UPDATE_LIU_GANZHI")) {
             Log.d("MainActivity", "收到更新流年流月流日流时请求");
-            MainActivity activity = this;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                pushLiuGanZhiUpdate(activity);
+                pushLiuGanZhiUpdate(this);
             }, 500L);
         }
     }
@@ -425,9 +420,8 @@ public final class MainActivity extends FlutterActivity {
         boolean isFromWidgetClick = intent != null ? intent.getBooleanExtra("from_widget_click", false) : false;
         if (isFromWidgetClick) {
             Log.d("MainActivity", "收到来自widget的点击事件");
-            MainActivity activity = this;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                pushNavigateToPreview(activity);
+                pushNavigateToPreview(this);
             }, 500L);
         }
     }
@@ -500,10 +494,8 @@ public final class MainActivity extends FlutterActivity {
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, @NotNull Configuration newConfig) {
         Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
-        String str = "🔄 多窗口模式变化: " + isInMultiWindowMode;
-        PrintStream printStream = System.out;
-        printStream.println((Object) str);
+        System.out.println("🔄 多窗口模式变化: " + isInMultiWindowMode);
         String freeformDebug = "🔄 自由窗口模式: " + StringsKt.contains(newConfig.toString(), "mWindowingMode=freeform", false);
-        printStream.println((Object) freeformDebug);
+        System.out.println(freeformDebug);
     }
 }
