@@ -25,7 +25,6 @@ import java.util.UUID;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -42,7 +41,7 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
     public static final String ACTION_WIDGET_REFRESH = "com.tellevia.app.WIDGET_REFRESH";
 
     @NotNull
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     // Extra holding the token on internal intents, compared with the value stored under
     // INTERNAL_TOKEN_KEY.
@@ -63,23 +62,15 @@ public final class BaziWidgetProvider extends AppWidgetProvider {
     @NotNull
     public static final String TAG = "BaziWidgetProvider";
 
-    public static final Set getINTERNAL_ACTIONS() {
-        return BaziWidgetProvider.INTERNAL_ACTIONS;
-    }
-
     public static final class Companion {
 
         public Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         // Internal widget actions are only accepted when they carry the stored token.
         public final boolean isTrustedIntent(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!CollectionsKt.contains(BaziWidgetProvider.getINTERNAL_ACTIONS(), action)) {
+            if (!CollectionsKt.contains(BaziWidgetProvider.INTERNAL_ACTIONS, action)) {
                 return true;
             }
 
